@@ -35,14 +35,14 @@ public class SerialCommTest {
     private static final String OTHER_END = "target/cable-other-end";
 
     private Process socat;
-    private SerialComm comm = new SerialComm(PORT);
+    private final SerialComm comm = new SerialComm(PORT);
     private final BlockingQueue<List<Byte>> batches = new LinkedBlockingQueue<>();
 
     @Before
     public void plugInCable() throws Exception {
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + PORT,
                 "pty,raw,echo=0,link=" + OTHER_END).inheritIO().start();
-        while (!new File(PORT).exists() || !new File(OTHER_END).exists())
+        while (socat.isAlive() && (!new File(PORT).exists() || !new File(OTHER_END).exists()))
             Thread.sleep(20);
     }
 
