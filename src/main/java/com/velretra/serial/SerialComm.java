@@ -64,9 +64,10 @@ public class SerialComm {
         boolean ret = false;
 
         try {
-            // setParams runs only if openPort succeeded. If setParams returns false, the port
-            // stays open.
+            // setParams runs only if openPort succeeded. If setParams fails, the port is closed again.
             ret = serialPort.openPort() && serialPort.setParams(baudRate, dataBits, stopBits, parity);
+            if (!ret)
+                this.closePort();
         } catch (SerialPortException e) {
             e.printStackTrace();
         }
@@ -107,10 +108,11 @@ public class SerialComm {
 
     /**
      * Adds the custom event handler that will be triggered whenever the buffered input reaches the trigger byte
-     * or the trigger size. A listener for received characters is registered on the serial port for this.
+     * or the trigger size. A listener for received characters is registered on the serial port for this, so the
+     * port must be open. Returns true if the handler was registered and false if not.
      * @param seh is the custom event handler that receives the buffered bytes.
      */
-    public void addSerialEventHandler(SerialCommEventHandler seh) {
+    public boolean addSerialEventHandler(SerialCommEventHandler seh) {
         try {
             // Only received-character events are requested, which matches the check in the
             // listener.
@@ -120,8 +122,10 @@ public class SerialComm {
                     this.onEvent(seh);
                 }
             });
+            return true;
         } catch (SerialPortException e) {
             e.printStackTrace();
+            return false;
         }
     }
     

@@ -60,6 +60,7 @@ public class SerialCommTest {
 
     @Test
     public void opensAnExistingPortOnly() {
+        assertFalse(comm.openPort(12345));
         assertTrue(comm.openPort(9600));
         assertFalse(new SerialComm("/dev/ttyACM99").openPort(9600));
     }
@@ -85,6 +86,7 @@ public class SerialCommTest {
 
     @Test
     public void firesForEveryByteWithoutTrigger() throws Exception {
+        assertFalse(comm.addSerialEventHandler(batches::add));
         listen();
         send("abc");
         assertEquals("a", next());
@@ -128,7 +130,7 @@ public class SerialCommTest {
 
     private void listen() {
         assertTrue(comm.openPort(9600));
-        comm.addSerialEventHandler(batches::add);
+        assertTrue(comm.addSerialEventHandler(batches::add));
     }
 
     private static void send(String text) throws IOException {
