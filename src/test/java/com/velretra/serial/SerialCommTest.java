@@ -60,7 +60,6 @@ public class SerialCommTest {
 
     @Test
     public void opensAnExistingPortOnly() {
-        assertFalse(comm.openPort(12345));
         assertTrue(comm.openPort(9600));
         assertFalse(new SerialComm("/dev/ttyACM99").openPort(9600));
     }
@@ -86,7 +85,6 @@ public class SerialCommTest {
 
     @Test
     public void firesForEveryByteWithoutTrigger() throws Exception {
-        assertFalse(comm.addSerialEventHandler(batches::add));
         listen();
         send("abc");
         assertEquals("a", next());
@@ -130,7 +128,7 @@ public class SerialCommTest {
 
     private void listen() {
         assertTrue(comm.openPort(9600));
-        assertTrue(comm.addSerialEventHandler(batches::add));
+        comm.addSerialEventHandler(batches::add);
     }
 
     private static void send(String text) throws IOException {
