@@ -140,8 +140,7 @@ public class SerialComm {
                 synchronized (buffer) {
                     // Reading one byte at a time checks the trigger after every byte, so bytes
                     // after a trigger start the next batch instead of being merged into this one.
-                    byte[] buf = serialPort.readBytes(_BYTES_PER_READ);
-                    for (byte b : buf) {
+                    for (byte b : serialPort.readBytes(_BYTES_PER_READ)) {
                         // The buffer is capped at Short.MAX_VALUE (32767) bytes, so a trigger that
                         // never arrives cannot grow memory without limit.
                         if (buffer.size() == Short.MAX_VALUE) //drop the oldest byte when the buffer is full
@@ -153,8 +152,7 @@ public class SerialComm {
                             || (bufferUntilSize == buffer.size())) {
                         // The handler gets a copy, so clearing the buffer afterwards does not
                         // empty the list it was given.
-                        List<Byte> data = new ArrayList<>(buffer);
-                        seh.onTrigger(data);
+                        seh.onTrigger(new ArrayList<>(buffer));
                         buffer.clear();
                     }
                 }
